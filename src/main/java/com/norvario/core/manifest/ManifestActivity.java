@@ -797,6 +797,8 @@ public class ManifestActivity extends CoordinatorActivity {
                     // Stored before openManifestAfterPin so the rebuilt home screen sees the
                     // selected department.
                     currentDepartment = department;
+                    // Read on the next start, which logs in with it.
+                    transactionCoordinator.cache("manifest", "allInOnePublicKey", key);
 
                     openManifestAfterPin.execute();
                 });

@@ -71,7 +71,7 @@ class PinProtectionFragment : OCVFragment()
          */
         @JvmStatic fun newInstance(args: OCVArgs, mAct: CoordinatorActivity, onSuccess: Delegate) : BaseFragment {
             val fragment = PinProtectionFragment()
-            fragment.coordinatorAct = mAct
+            fragment.mAct = mAct
             val data = Bundle()
             data.putSerializable("args", args)
             fragment.arguments = data
@@ -258,8 +258,8 @@ class PinProtectionFragment : OCVFragment()
         buttonLoad = loginCard.findViewById(R.id.button_login_spinner) as ProgressBar
 
         val manifest = (mAct as ManifestActivity).manifest
-        // "pinID" must be a String in the arguments bundle, otherwise this line throws.
-        pinID = arguments!!.get("pinID") as String
+        // "pinID" must be a String in the args, otherwise this line throws.
+        pinID = args!!.get("pinID") as String
         // With no login section, setup stops here and the login card gets no click listener.
         val login = manifest.login ?: return
 
