@@ -49,7 +49,8 @@ public class CoordinatorActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Every start builds its screens again from the manifest, so none are restored here.
+        super.onCreate(null);
         setContentView(R.layout.activity_coordinator);
         transactionCoordinator = new TransactionCoordinator(this);
         fragmentCoordinator = new FragmentCoordinator(this);
