@@ -1,6 +1,8 @@
 package com.norvario.core
 
+import android.Manifest
 import android.graphics.Color
+import android.hardware.Camera
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
@@ -9,6 +11,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import com.amplifyframework.analytics.pinpoint.AWSPinpointAnalyticsPlugin
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.norvario.core.coordinators.TransactionCoordinator
 import com.norvario.core.features.app_pin_protection.PinProtectionFragment
 import com.norvario.core.features.push_3.Push3Handler
@@ -20,7 +25,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import de.evtevio.scanner.ScannerView
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class LoginTest : AppTest() {
     private val failure = "Sign in unsuccessful, please check your credentials."
@@ -139,5 +147,43 @@ class LoginTest : AppTest() {
             act.rebuild()
             assertTrue(top(act) is PinProtectionFragment)
         }
+    }
+
+    @Test
+    fun cognitoSignInAndSession() {
+        var act = loginStart("""{"login": {"authType": "cognito"}}""")
+        tapLogin(act, "resident", "Summer2026")
+        assertEquals(failure, toast())
+        tapLogin(act, "resident", "Winter2026")
+        waitFor { top(act) is ManifestFragment }
+        assertTrue(AWSPinpointAnalyticsPlugin.events.contains("LoginSuccessful|username=resident"))
+        assertTrue(top(start()) is ManifestFragment)
+
+        act.signOut()
+        assertTrue(top(start()) is PinProtectionFragment)
+    }
+
+    @Test
+    fun qrLoginThroughTheCamera() {
+        val act = loginStart("""{"login": {"authType": "manifestAPIQR"}}""")
+        val qrButton = act.findViewById<View>(R.id.qr_button)
+        click(qrButton)
+        assertEquals("Please enable Camera permission to scan codes.", toast())
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        click(qrButton)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val scanner = dialog.findViewById<ScannerView>(R.id.qr_scanner_camera)
+        val camera = ScannerView::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(scanner) as Camera
+        val size = camera.parameters.previewSize
+        val code = QRCodeWriter().encode("user_1234", BarcodeFormat.QR_CODE, size.height, size.height)
+        // An NV21 frame: white, with the code's dark modules in its luminance plane.
+        val frame = ByteArray(size.width * size.height * 3 / 2) { -1 }
+        for (y in 0 until code.height) for (x in 0 until code.width) if (code[x, y]) frame[y * size.width + x] = 0
+        shadowOf(camera).invokePreviewCallback(frame)
+        waitFor { top(act) is ManifestFragment }
+        assertFalse(dialog.isShowing)
+        assertEquals("user_1234", act.transactionCoordinator.load("login", "manifestAPIKey"))
     }
 }

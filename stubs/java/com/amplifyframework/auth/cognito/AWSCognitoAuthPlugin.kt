@@ -24,7 +24,7 @@ private val refused = Proxy.newProxyInstance(AuthCategoryBehavior::class.java.cl
 } as AuthCategoryBehavior
 
 class AWSCognitoAuthPlugin : AuthPlugin<Unit>(), AuthCategoryBehavior by refused {
-    private val users = Properties().apply { javaClass.getResourceAsStream("/cognito-users.properties")?.use { load(it) } }
+    private val users = Properties().apply { AWSCognitoAuthPlugin::class.java.getResourceAsStream("/cognito-users.properties")?.use { load(it) } }
 
     override fun getPluginKey() = "awsCognitoAuthPlugin"
 
