@@ -9,6 +9,7 @@ import com.amplifyframework.core.Amplify
 import com.google.gson.JsonParser
 import com.norvario.core.base.BaseFragment
 import com.norvario.core.manifest.ManifestActivity
+import com.norvario.core.models.MessageModel
 import com.norvario.stubs.StubServer
 import org.junit.Assert.fail
 import org.junit.Before
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** Runs the app in Robolectric against the stubs/ server. */
@@ -34,10 +36,14 @@ abstract class AppTest {
         JsonParser.parseString(json).asJsonObject.entrySet().forEach { (key, value) -> app.add(key, value) }
     }
 
-    /** Starts the app as the launcher does, and waits until a screen is open. */
-    fun start(): ManifestActivity {
+    lateinit var controller: ActivityController<ManifestActivity>
+
+    /** Starts the app as the launcher does, with the push if one is given, and waits until a screen is open. */
+    fun start(push: MessageModel? = null): ManifestActivity {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val act = Robolectric.buildActivity(ManifestActivity::class.java, launch).setup().get()
+        if (push != null) launch.putExtra("message", push)
+        controller = Robolectric.buildActivity(ManifestActivity::class.java, launch).setup()
+        val act = controller.get()
         waitFor { act.fragmentCoordinator.fragStack.isNotEmpty() }
         return act
     }

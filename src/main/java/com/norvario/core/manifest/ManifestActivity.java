@@ -264,6 +264,8 @@ public class ManifestActivity extends CoordinatorActivity {
         if (!built) {
             build(null);
         }
+        // A push that started the app comes in with the launch intent.
+        handlePush();
     }
 
     /**
