@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import com.amplifyframework.analytics.pinpoint.AWSPinpointAnalyticsPlugin
 import com.amplifyframework.core.Amplify
 import com.google.gson.JsonParser
@@ -12,6 +13,7 @@ import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.models.MessageModel
 import com.norvario.stubs.StubServer
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,13 @@ abstract class AppTest {
         StubServer.start()
         AWSPinpointAnalyticsPlugin.events.clear()
         runCatching { Amplify.Auth.signOut({}, {}) }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
+
+    /** Closes the app, as a restart or the end of a test does. */
+    @After
+    fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
     }
 
     /** Replaces members of the app's manifest on the server with those of the JSON. */
@@ -42,10 +51,11 @@ abstract class AppTest {
     fun start(push: MessageModel? = null): ManifestActivity {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         if (push != null) launch.putExtra("message", push)
+        close()
         controller = Robolectric.buildActivity(ManifestActivity::class.java, launch).setup()
-        val act = controller.get()
-        waitFor { act.fragmentCoordinator.fragStack.isNotEmpty() }
-        return act
+        // The controller holds the activity that a night mode change recreates.
+        waitFor { controller.get().fragmentCoordinator.fragStack.isNotEmpty() }
+        return controller.get()
     }
 
     fun waitFor(condition: () -> Boolean) {

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatDelegate
 import com.amplifyframework.analytics.pinpoint.AWSPinpointAnalyticsPlugin
 import com.bugsnag.android.Bugsnag
-import com.norvario.core.coordinators.TransactionCoordinator
 import com.norvario.core.features.onboarding_popup.LaunchPopupOnboardingFragment
 import com.norvario.core.features.onboarding_popup.OnboardingFragment
 import com.norvario.core.features.push_3.Push3Handler
@@ -24,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -34,10 +32,8 @@ class ManifestTest : AppTest() {
 
     @Test
     fun startAppliesCacheSettingsAndManifest() {
-        TransactionCoordinator(RuntimeEnvironment.getApplication()).cache("Weather", "Appearance", AppearanceUnits.DARK)
         manifest("""{"primaryHex": "#00897B"}""")
         val act = start()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertTrue(Bugsnag.isStarted())
         assertTrue(AWSPinpointAnalyticsPlugin.events.contains("OpenApp|version=com.norvario.core 4.1.2"))
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
@@ -45,8 +41,11 @@ class ManifestTest : AppTest() {
         assertEquals(Color.parseColor("#00897B"), act.appColor)
         assertEquals("#FFFFFF", act.contrastColorHex)
         assertEquals(Color.parseColor("#0D47A1"), act.window.statusBarColor)
-        // Asked once: the next start does not ask again.
+
+        // Permissions are asked once; the cached appearance is applied at the next start.
+        act.transactionCoordinator.cache("Weather", "Appearance", AppearanceUnits.DARK)
         assertNull(shadowOf(start()).lastRequestedPermission)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 
     @Test
@@ -122,8 +121,8 @@ class ManifestTest : AppTest() {
         click(bar.getChildAt(bar.childCount - 1))
         val modes = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout
         assertEquals(listOf("LIGHT", "DARK", "AUTO", "SYSTEM"), List(modes.childCount) { (modes.getChildAt(it) as Button).text })
-        click(modes.getChildAt(1))
-        assertEquals(AppearanceUnits.DARK, act.transactionCoordinator.load("Weather", "Appearance"))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        click(modes.getChildAt(0))
+        assertEquals(AppearanceUnits.LIGHT, act.transactionCoordinator.load("Weather", "Appearance"))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
     }
 }
