@@ -154,6 +154,8 @@ class LoginTest : AppTest() {
         var act = loginStart("""{"login": {"authType": "cognito"}}""")
         tapLogin(act, "resident", "Summer2026")
         assertEquals(failure, toast())
+        // A sign-in error, unlike an incomplete sign-in, records no LoginFailure.
+        assertFalse(AWSPinpointAnalyticsPlugin.events.any { it.startsWith("LoginFailure") })
         tapLogin(act, "resident", "Winter2026")
         waitFor { top(act) is ManifestFragment }
         assertTrue(AWSPinpointAnalyticsPlugin.events.contains("LoginSuccessful|username=resident"))

@@ -130,9 +130,12 @@ public class CoordinatorActivity extends AppCompatActivity {
     public void ocvSetup(boolean registerPush) {
         stopLoading();
         findViewById(R.id.toolbar_root).setVisibility(View.VISIBLE);
+        if (!registerPush) {
+            return;
+        }
         List<AllInOnePublicPushConfig> configs = (List<AllInOnePublicPushConfig>) transactionCoordinator
                 .load("AllInOnePublic", "CachedPushRegistrations");
-        if (registerPush && configs != null) {
+        if (configs != null) {
             List<String> channels = new ArrayList<>();
             for (AllInOnePublicPushConfig config : configs) {
                 if (config.getRegistered()) {
