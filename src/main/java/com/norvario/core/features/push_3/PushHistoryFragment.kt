@@ -19,7 +19,6 @@ class PushHistoryFragment : OCVFragment() {
 
     override fun onViewInflated() {
         AnalyticsManager.openFeature(args!!.get("analyticsID") as String)
-        mAct.setToolbar("Notifications", null, true)
         val url = "https://api.appvendor.example/push/history/${getString(R.string.app_id)}"
         mAct.apiCoordinator.GET(url, object : ReturnDelegate<String> {
             override fun receive(value: String) {
@@ -35,6 +34,11 @@ class PushHistoryFragment : OCVFragment() {
 
             override fun error(error: String) = mAct.displayToast("Could not load the notifications.")
         })
+    }
+
+    override fun onShown() {
+        super.onShown()
+        mAct.setToolbar("Notifications", null, true)
     }
 
     companion object {
