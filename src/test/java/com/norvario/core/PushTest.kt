@@ -3,6 +3,7 @@ package com.norvario.core
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -37,6 +38,12 @@ class PushTest : AppTest() {
         assertTrue(top(act) is AllInOneFragment)
         val key = list.getChildAt(0) as EditText
         assertEquals("Search departments", key.hint)
+        val badKey = "Could not verify the key. Please try again."
+        key.setText("nowhere")
+        click(list.getChildAt(1))
+        waitFor { toast() == badKey }
+        assertEquals(View.GONE, act.findViewById<View>(R.id.loading).visibility)
+        assertEquals(1, act.fragmentCoordinator.fragStack.size)
         key.setText("harbor")
         click(list.getChildAt(1))
         waitFor { top(act) is ManifestFragment }
@@ -47,6 +54,10 @@ class PushTest : AppTest() {
         act = start()
         assertTrue(top(act) is ManifestFragment)
         assertEquals("Tides", (top(act).requireView().findViewById<LinearLayout>(R.id.list).getChildAt(0) as Button).text)
+
+        act.transactionCoordinator.cache("manifest", "allInOnePublicKey", "nowhere")
+        assertTrue(top(start()) is AllInOneFragment)
+        assertEquals(badKey, toast())
     }
 
     @Test

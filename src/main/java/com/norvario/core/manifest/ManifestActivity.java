@@ -808,6 +808,14 @@ public class ManifestActivity extends CoordinatorActivity {
 
             @Override
             public void error(String error) {
+                runOnUiThread(() -> {
+                    stopLoading();
+                    displayToast("Could not verify the key. Please try again.");
+                    // A cached key is checked before any screen is open.
+                    if (fragmentCoordinator.getFragStack().isEmpty()) {
+                        openAllInOneFragment(isAllInOnePublicNoSearch);
+                    }
+                });
             }
         };
         parser.parseAllInOneLogin(key, loginFail);
