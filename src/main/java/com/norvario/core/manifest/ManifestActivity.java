@@ -372,7 +372,7 @@ public class ManifestActivity extends CoordinatorActivity {
                     openLoginFragment();
                 } else {
                     //Verify the cached manifest API key
-                    ReturnDelegate<String> loginFail = new ReturnDelegate<String>() {
+                    ReturnDelegate<String> loginCheck = new ReturnDelegate<String>() {
                         @Override
                         public void receive(String value) {
                             runOnUiThread(() -> {
@@ -395,7 +395,7 @@ public class ManifestActivity extends CoordinatorActivity {
                             });
                         }
                     };
-                    parser.parseManifestAPILogin(key, loginFail);
+                    parser.parseManifestAPILogin(key, loginCheck);
                 }
                 break;
             case "cognito":
@@ -733,13 +733,13 @@ public class ManifestActivity extends CoordinatorActivity {
                     // Returns without ocvSetup. Setup runs later, when proceedFromLaunchPopup
                     // calls openManifest again with the override set.
                     fragmentCoordinator.newFragment(LaunchPopupOnboardingFragment.newInstance(new OCVArgs(
-                            new SerialPair<>("popups", (Serializable) parser.getAppManifest().getLaunchPopups()),
+                            new SerialPair<>("popups", parser.getAppManifest().getLaunchPopups()),
                             new SerialPair<>("toolbar", false)), this));
                     return;
                 }
             } else {
                 fragmentCoordinator.newFragment(LaunchPopupOnboardingFragment.newInstance(new OCVArgs(
-                        new SerialPair<>("popups", (Serializable) parser.getAppManifest().getLaunchPopups()),
+                        new SerialPair<>("popups", parser.getAppManifest().getLaunchPopups()),
                         new SerialPair<>("toolbar", false)), this));
                 return;
             }
@@ -783,11 +783,11 @@ public class ManifestActivity extends CoordinatorActivity {
      */
     public void allInOneLogin(String key, AllInOneDepartment department) {
         startLoading();
-        ReturnDelegate<String> loginFail = new ReturnDelegate<String>() {
+        ReturnDelegate<String> loginCheck = new ReturnDelegate<String>() {
             @Override
             public void receive(String value) {
                 runOnUiThread(() -> {
-                    ManifestActivity.this.displayToast("Successfully logged in, please wait.");
+                    displayToast("Successfully logged in, please wait.");
                     // The analytics name is the key with "|menu" appended, for example "abc"
                     // becomes "abc|menu".
                     AnalyticsManager.openFeature(key + "|menu");
@@ -818,7 +818,7 @@ public class ManifestActivity extends CoordinatorActivity {
                 });
             }
         };
-        parser.parseAllInOneLogin(key, loginFail);
+        parser.parseAllInOneLogin(key, loginCheck);
     }
 
     /**
@@ -849,8 +849,7 @@ public class ManifestActivity extends CoordinatorActivity {
         if (registration == null) {
             // New entries start unregistered. addPushRegistration is what marks them registered
             // and subscribes.
-            AllInOnePublicPushConfig newRegistration = new AllInOnePublicPushConfig(dept.getId(), name, false);
-            pushConfigList.add(newRegistration);
+            pushConfigList.add(new AllInOnePublicPushConfig(dept.getId(), name, false));
         } else {
             registration.setPushChannelName(name);
         }
