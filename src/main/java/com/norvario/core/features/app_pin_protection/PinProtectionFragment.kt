@@ -21,7 +21,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import androidx.fragment.app.FragmentActivity
 
 import com.amplifyframework.analytics.AnalyticsEvent
 import com.amplifyframework.core.Amplify
@@ -220,8 +219,8 @@ class PinProtectionFragment : OCVFragment()
      */
     fun loginFailure(message: String, username: String?, error: Boolean) {
         mAct.displayToast(message)
-        buttonText.visibility = ProgressBar.VISIBLE
-        buttonLoad.visibility = ProgressBar.INVISIBLE
+        buttonText.visibility = View.VISIBLE
+        buttonLoad.visibility = View.INVISIBLE
         if (!error) {
             if (cognito) {
                 val event = AnalyticsEvent.builder()
@@ -265,10 +264,10 @@ class PinProtectionFragment : OCVFragment()
 
         //If logoUrl is supplied, load the url. Otherwise load default.
         if (login.logoUrl != null && login.logoUrl != "") {
-            Glide.with(mAct as FragmentActivity).load(login.logoUrl).into(logo)
+            Glide.with(mAct).load(login.logoUrl).into(logo)
         }
         else {
-            Glide.with(mAct as FragmentActivity).load(resources.getDrawable(R.drawable.splashImage)).into(logo)
+            Glide.with(mAct).load(resources.getDrawable(R.drawable.splashImage)).into(logo)
         }
 
         loginText.setBackgroundColor(Color.parseColor(manifest.primaryHex))
@@ -323,11 +322,11 @@ class PinProtectionFragment : OCVFragment()
             if (!mAct.isNullOrEmpty(footer!!.footerImage)) {
                 val footerImage = findViewById(R.id.footer_image) as ImageView
                 footerImage.visibility = View.VISIBLE
-                Glide.with(mAct as FragmentActivity).load(footer.footerImage).into(footerImage)
+                Glide.with(mAct).load(footer.footerImage).into(footerImage)
                 if (!mAct.isNullOrEmpty(footer.footerImageAction)) {
                     footerImage.setOnClickListener {
                         // An unknown footer action key does nothing on click.
-                        val feature: FeatureObject? = manifest.features[footer.footerImageAction] as FeatureObject?
+                        val feature = manifest.features[footer.footerImageAction]
                         if (feature != null) {
                             ManifestActionRunner.getInstance(mAct)!!.runFeature(manifest, feature)
                         }
@@ -345,15 +344,15 @@ class PinProtectionFragment : OCVFragment()
         // used in dropdown mode.
         var selectedItem: String? = null
         if (login.authType == "manifestAPIQR") {
-            val addButton = findViewById(R.id.qr_button) as ImageView
-            addButton.visibility = View.VISIBLE
-            addButton.setOnClickListener {
+            val qrButton = findViewById(R.id.qr_button) as ImageView
+            qrButton.visibility = View.VISIBLE
+            qrButton.setOnClickListener {
                 // 37 is the camera permission request
                 if (mAct.permissionCoordinator.requestPermissionWithForce(37))
                 {
                     val dialog = Dialog(mAct, R.style.OCVAlertDialog)
                     val view = scannerView()
-                    val scannerView = view.findViewById<View>(R.id.qr_scanner_camera) as ScannerView
+                    val scannerView = view.findViewById<ScannerView>(R.id.qr_scanner_camera)
                     view.findViewById<View>(R.id.qr_scanner_dismiss).setOnClickListener {
                         dialog.dismiss()
                     }
@@ -381,7 +380,7 @@ class PinProtectionFragment : OCVFragment()
 
         // Dropdown mode hides both text fields. The login card's top is re-anchored to the
         // dropdown so no gap is left where the fields were.
-        manifestDropdown = login.authType != null && login.authType == "manifestAPIDropdown"
+        manifestDropdown = login.authType == "manifestAPIDropdown"
         if (manifestDropdown) {
             // Defaults to the first item's key until the user picks another.
             selectedItem = login.dropdownItems?.get(0)?.key
@@ -393,8 +392,7 @@ class PinProtectionFragment : OCVFragment()
             constraintSet.clone(constraintLayout)
             constraintSet.connect(loginCard.id, ConstraintSet.TOP, authtypeDropDown.id, ConstraintSet.BOTTOM)
             constraintSet.applyTo(constraintLayout)
-            val myAdapter = DropdownSpinnerAdapter(login.dropdownItems!!, this, mAct, R.layout.dropdown_spinner_item)
-            authtypeDropDown.adapter = myAdapter
+            authtypeDropDown.adapter = DropdownSpinnerAdapter(login.dropdownItems!!, this, mAct, R.layout.dropdown_spinner_item)
             authtypeDropDown.onItemSelectedListener = DropdownSelectionListener(authtypeDropDown, login.dropdownItems!!) {
                 selectedItem = it
             }
@@ -411,8 +409,8 @@ class PinProtectionFragment : OCVFragment()
             val myUsername = "" + username.text.trim()
             // Recomputed on every tap. manifestAPIQR shares the typed manifest API path when the
             // user types credentials instead of scanning.
-            cognito = login.authType != null && login.authType == "cognito"
-            manifestAPI = login.authType != null && (login.authType == "manifestAPI" || login.authType == "manifestAPIQR")
+            cognito = login.authType == "cognito"
+            manifestAPI = login.authType == "manifestAPI" || login.authType == "manifestAPIQR"
             // Order matters. Cognito wins, then manifest API, then dropdown. Any other authType,
             // including null, uses the control panel PIN check.
             when {
@@ -442,8 +440,7 @@ class PinProtectionFragment : OCVFragment()
         val footerButtons = findViewById(R.id.footer_buttons) as LinearLayout
         val buttonNew = Button(mAct)
         buttonNew.setBackgroundResource(R.drawable.rounded_white)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        val params = ViewGroup.MarginLayoutParams(-1, -2)
+        val params = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.setMargins(mAct.getDP(8), mAct.getDP(6), mAct.getDP(8), mAct.getDP(6))
         buttonNew.layoutParams = params
         buttonNew.text = feature.title
